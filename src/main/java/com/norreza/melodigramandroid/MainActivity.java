@@ -39,8 +39,8 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 		ViewPager.OnPageChangeListener {
 
 	/**
-	 * Static, so it is shared by every instance; it starts only while null and is never reset
-	 * here, so a recreated activity does not start it again.
+	 * Static, so it is shared by every instance; it starts only while null, and onDestroy
+	 * cancels and clears it, so a recreated activity starts it again.
 	 */
 	private static UploadPendingGramsAsyncTask mUploadPendingGramsAsyncTask;
 
@@ -153,6 +153,7 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 		super.onDestroy();
 
 		mUploadPendingGramsAsyncTask.cancel(true);
+		mUploadPendingGramsAsyncTask = null;
 	}
 
 	@Override

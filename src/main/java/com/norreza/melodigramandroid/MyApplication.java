@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.norreza.melodigramandroid.utils.AppPreferences;
+import com.norreza.melodigramandroid.ws.JSONParser;
 import com.parse.Parse;
 
 /**
@@ -83,7 +84,7 @@ public class MyApplication extends Application {
 	}
 
 	public static String getURL_MELODYGRAM() {
-		return URL_MELODYGRAM;
+		return JSONParser.serverUrl(URL_MELODYGRAM);
 	}
 
 	public static String getPATH_MELODYGRAM_IMAGE() {

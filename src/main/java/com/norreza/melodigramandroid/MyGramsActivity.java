@@ -68,6 +68,7 @@ public class MyGramsActivity extends BaseFullScreenActivity implements
 		mListView = (ListView) findViewById(R.id.lstMyGrams);
 		mAdapter = new MyGramsAdapter(this);
 		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(this);
 
 		// LoaderManager reuses an existing loader with this id, for example after rotation,
 		// instead of querying again.

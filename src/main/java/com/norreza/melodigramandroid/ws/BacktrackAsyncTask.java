@@ -151,7 +151,7 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
                     if(!toDeleteBackTrack.getId().equals("0"))
                     {
                         System.out.println("removing backtrack");
-                        String where = "id";
+                        String where = BackTrackItem.whereById;
                         String[] selectionArgs = { toDeleteBackTrack.getId() };
                         mActivity.getContentResolver().delete(BacktrackProvider.CONTENT_URI_BACKTRACKITEM, where, selectionArgs);
                     }

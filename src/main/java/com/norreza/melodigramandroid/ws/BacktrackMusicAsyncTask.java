@@ -50,7 +50,7 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             // with no dot yields the whole path.
             String[] filenameArray = this.itemTask.getFile_url().split("\\.");
             
-            String image_url = "https://backend.example" + this.itemTask.getFile_url();
+            String image_url = JSONParser.serverUrl("https://backend.example") + this.itemTask.getFile_url();
             
             HttpUriRequest request = new HttpGet(image_url);
             

@@ -57,7 +57,7 @@ public class DeleteMelodigramAsyncTask extends AsyncTask<Void, Void, String> {
     }
 
     private void deleteLocalGram() {
-        String where = "_id = ?";
+        String where = "grams_gram_id = ?";
         String[] args = {mGramId};
         // delete files first
         Cursor c = mContext.getContentResolver().query(Grams.CONTENT_URI,

@@ -35,9 +35,9 @@ public class GetMelodigramIDAsyncTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-       // If json is null or parsing throws before unique_id is read, both fields are null and this
-       // returns "null null".
-       return unique_id +" "+thumbnail;
+       // If json is null or parsing throws before unique_id is read, this returns "" and
+       // onPostExecute leaves MyApplication's values unset.
+       return unique_id != null ? unique_id +" "+thumbnail : "";
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GetMelodigramIDAsyncTask extends AsyncTask<String, Void, String> {
 
         if(separated[0]!=null && !separated[0].isEmpty()) {
             MyApplication.setGram_id(separated[0]);
-            MyApplication.setMelodigram_url("http://backend.example/g/" + separated[0]);
+            MyApplication.setMelodigram_url(JSONParser.serverUrl("http://backend.example/g/") + separated[0]);
             MyApplication.setThumbnail(separated[1]);
         }
         

@@ -61,7 +61,7 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
                                         .getString("unique_id");
                                 String thumbnail = jsonIdResponse
                                         .getString("thumbnail");
-                                String url = "http://backend.example/g/"
+                                String url = JSONParser.serverUrl("http://backend.example/g/")
                                         + remoteId;
                                 //save new remote id and url values for future requests
                                 System.out.println("jsonIdResponse: " + jsonIdResponse.toString());
@@ -78,7 +78,8 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
                     JSONObject jsonResponse = jsonParser.tryUploadGram(remoteId,
                             c.getString(c.getColumnIndex("grams_image_path")),
                             c.getString(c.getColumnIndex("grams_voice_path")),
-                            c.getString(c.getColumnIndex("grams_backtrack_id")),"");
+                            c.getString(c.getColumnIndex("grams_backtrack_id")),
+                            c.getString(c.getColumnIndex("grams_password")));
                     if (jsonResponse != null) {
                         strResponse = jsonResponse.toString();
                     } else {

@@ -1,0 +1,63 @@
+package com.norreza.melodigramandroid;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.norreza.melodigramandroid.stub.AppServer;
+import com.norreza.melodigramandroid.utils.AppPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J7: the picture screen asks the server for a gram id when online. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicActivityGramIdTest {
+
+	private AppServer server;
+
+	@After
+	public void tearDown() {
+		ServerTestSupport.stopServer(server);
+	}
+
+	@Test
+	public void getsIdLinkAndThumbnailAndLeavesThemUnsetWhenTheRequestFails() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		server = ServerTestSupport.startServer(ServerTestSupport.CATALOGUE);
+		AppPreferences.CURRENT_IMAGE_PATH = ServerTestSupport.appFile(context, "sunrise.png", "1234.png");
+
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> MyApplication.getGram_id() != null);
+		String id = MyApplication.getGram_id();
+		assertEquals(server.baseUrl() + "/g/" + id, MyApplication.getMelodigram_url());
+		assertTrue(MyApplication.getThumbnail().startsWith(server.baseUrl() + "/"));
+
+		// nothing listens there: the request fails
+		System.setProperty("melodigram.server", "http://127.0.0.1:1");
+		MyApplication.setGram_id(null);
+		MyApplication.setMelodigram_url(null);
+		MyApplication.setThumbnail(null);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount();
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> pool.getCompletedTaskCount() > done);
+		ShadowLooper.idleMainLooper();
+		assertNull(MyApplication.getGram_id());
+		assertNull(MyApplication.getMelodigram_url());
+		assertNull(MyApplication.getThumbnail());
+	}
+}
