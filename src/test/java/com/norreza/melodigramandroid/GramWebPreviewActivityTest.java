@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.norreza.melodigramandroid.stub.AppServer;
@@ -91,6 +92,15 @@ public class GramWebPreviewActivityTest {
 		final TextView views = (TextView) activity.findViewById(R.id.lblViews);
 		final TextView likes = (TextView) activity.findViewById(R.id.lblLikes);
 		waitFor(() -> views.getText().toString().equals("2") && likes.getText().toString().equals("1"));
+		assertEquals(url + "/hybrid", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		// share again without an upload
+		activity.findViewById(R.id.shareButton).performClick();
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertFalse(share.getBooleanExtra("should_upload", true));
+		assertEquals(url, share.getStringExtra("melodigram_url"));
+		assertEquals(image, share.getStringExtra("melodigram_image_path"));
 
 		delete(activity);
 		waitFor(activity::isFinishing);

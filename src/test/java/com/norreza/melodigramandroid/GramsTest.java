@@ -163,6 +163,11 @@ public class GramsTest {
 		assertEquals(View.GONE, sweep.getVisibility());
 		assertTrue(((ImageView) activity.findViewById(R.id.imgSms)).getDrawable() instanceof AnimationDrawable);
 
+		activity.findViewById(R.id.imgEmail).performClick();
+		Intent mail = shadow.getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("http://backend.example/g/abc", mail.getStringExtra(Intent.EXTRA_TEXT));
+
 		activity.findViewById(R.id.imgCopyLink).performClick();
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://backend.example/g/abc", clipboard.getPrimaryClip().getItemAt(0).getText());
