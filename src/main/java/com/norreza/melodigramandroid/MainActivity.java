@@ -39,8 +39,9 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 		ViewPager.OnPageChangeListener {
 
 	/**
-	 * Static, so it is shared by every instance; it starts only while null, and onDestroy
-	 * cancels and clears it, so a recreated activity starts it again.
+	 * Static, so it is shared by every instance; it starts only while null. onDestroy clears it
+	 * only when cancel stops the first pass; once that pass has handed on to the next task, the
+	 * loop goes on and the field stays set, so a recreated activity does not start a second one.
 	 */
 	private static UploadPendingGramsAsyncTask mUploadPendingGramsAsyncTask;
 
@@ -152,8 +153,9 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		mUploadPendingGramsAsyncTask.cancel(true);
-		mUploadPendingGramsAsyncTask = null;
+		if (mUploadPendingGramsAsyncTask.cancel(true)) {
+			mUploadPendingGramsAsyncTask = null;
+		}
 	}
 
 	@Override

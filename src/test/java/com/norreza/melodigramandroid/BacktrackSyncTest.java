@@ -3,6 +3,7 @@ package com.norreza.melodigramandroid;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 
 import com.norreza.melodigramandroid.model.BackTrackItem;
 import com.norreza.melodigramandroid.model.dao.BackTrackItemDao;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static com.norreza.melodigramandroid.ServerTestSupport.CATALOGUE;
 import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
@@ -88,5 +91,21 @@ public class BacktrackSyncTest {
 		assertEquals(0, row("101").getNew_bactrack());
 		second.pause().stop().destroy();
 		assertNull(row("102"));
+	}
+
+	@Test
+	public void startWithoutServerKeepsStoredBacktracks() throws Exception {
+		server = ServerTestSupport.startServer(CATALOGUE);
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		waitFor(() -> pictureWidth("101") > 0 && pictureWidth("102") > 0 && pictureWidth("103") > 0);
+		server.stop();
+
+		ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class).create();
+		// the sync runs on AsyncTask's serial queue, so a task queued after it runs once it is over
+		FutureTask<Void> synced = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(synced);
+		synced.get(20, TimeUnit.SECONDS);
+		assertEquals(4, BackTrackItemDao.getBackTrackItems(cr, null, null, null).size());
+		offline.start().resume().pause().stop().destroy();
 	}
 }

@@ -135,7 +135,8 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
         
         
         //Deleting backtracks from local db if isn't listed in server response and only if backtrack id isn't "0"
-        if(localBackTrackItems!= null){
+        // Runs only when the server answered; a failed request keeps every stored row.
+        if(localBackTrackItems!= null && json != null){
             for (BackTrackItem toDeleteBackTrack : localBackTrackItems) {
                 Boolean shouldNotRemove = false;
                 
