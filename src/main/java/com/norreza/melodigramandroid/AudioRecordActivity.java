@@ -204,6 +204,7 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 		if (recorderMP3 != null) {
 			recorderMP3.stop();
 			recorderMP3 = null;
+			setStartRecording(false);
 		}
 		if (player != null) {
 			player.release();
@@ -442,6 +443,9 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 								AsyncTask.THREAD_POOL_EXECUTOR, AppPreferences.CURRENT_IMAGE_PATH);
 					}
 				}
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 

@@ -101,6 +101,7 @@ public class DeleteGramActivity extends BaseFullScreenActivity implements
 						.getColumnIndex("grams_voice_path")));
 				voice.delete();
 			}
+			c.close();
 		}
 		getContentResolver().delete(Grams.CONTENT_URI, where, args);
 

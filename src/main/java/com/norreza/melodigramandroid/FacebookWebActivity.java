@@ -44,7 +44,7 @@ public class FacebookWebActivity extends Activity {
 		webViewFace.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				// transmits the progress number each time the wheel updates
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 		webViewFace.setWebViewClient(new WebViewClient() {
@@ -59,7 +59,7 @@ public class FacebookWebActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 
-				setProgressBarVisibility(true);
+				setProgressBarVisibility(false);
 			}
 
 			public void onReceivedError(WebView view, int errorCode,

@@ -154,11 +154,13 @@ public class GramWebPreviewActivity extends BaseFullScreenActivity implements Vi
 	public void finish() {
 		super.finish();
 		// Runs after super.finish(); the view is emptied and released, so nothing may use mWebView
-		// after this.
-		mWebView.clearHistory();
-		mWebView.clearCache(true);
-		mWebView.loadUrl("about:blank");
-		mWebView = null;
+		// after this. A second finish (back, then a delete's answer) finds it released already.
+		if (mWebView != null) {
+			mWebView.clearHistory();
+			mWebView.clearCache(true);
+			mWebView.loadUrl("about:blank");
+			mWebView = null;
+		}
 	}
 
 	/**

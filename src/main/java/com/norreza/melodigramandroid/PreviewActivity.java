@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.norreza.melodigramandroid.utils.AppPreferences;
 import com.norreza.melodigramandroid.utils.BackgroundUtils;
@@ -61,7 +62,7 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 	
 	private boolean mIsPlaying;
 	/**
-	 * An empty string means voice only: playback, completion and release all branch on equals("").
+	 * An empty string means voice only: playback and completion branch on equals("").
 	 */
 	private String mSelectedBackTrack = "";
 	private int screen_width;
@@ -70,6 +71,10 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 
 	private MediaPlayer mPlayerVoice;
 	private MediaPlayer mPlayerBackTrack;
+	/**
+	 * Ends the backtrack 3 s after the voice; stopPlaying cancels it.
+	 */
+	private Timer mStopTimer;
 	
 	private Ringtone mRingtone;
 	
@@ -210,8 +215,8 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 				if (mSelectedBackTrack.equals("")) {
 					stopPlaying();
 				} else {
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					mStopTimer = new Timer();
+					mStopTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							// Timer tasks run on a background thread, and stopPlaying changes
@@ -298,12 +303,18 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 				}
 	
 				// Only reached if every setDataSource and prepare succeeds. After an IOException
-				// the buttons stay in the play state.
+				// both players are released, the user is told, and the buttons stay in the play
+				// state.
 				mIsPlaying = true;
 				SetParseAnalytics(getResources().getString(R.string.PARSE_PLAYING_MELODIGRAM));
 				showButtonsToStop();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mPlayerVoice.release();
+				mPlayerVoice = null;
+				mPlayerBackTrack.release();
+				mPlayerBackTrack = null;
+				Toast.makeText(this, "The melodigram can't be played.", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -320,11 +331,15 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 				mPlayerVoice = null;
 			}
 	
-			if (!mSelectedBackTrack.equals("")) {
-				if (mPlayerBackTrack != null) {
-					mPlayerBackTrack.release();
-					mPlayerBackTrack = null;
-				}
+			// The backtrack player is made on every start, with or without a backtrack.
+			if (mPlayerBackTrack != null) {
+				mPlayerBackTrack.release();
+				mPlayerBackTrack = null;
+			}
+
+			if (mStopTimer != null) {
+				mStopTimer.cancel();
+				mStopTimer = null;
 			}
 	
 			mIsPlaying = false;

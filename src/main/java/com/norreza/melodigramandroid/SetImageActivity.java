@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.norreza.melodigramandroid.utils.AppPreferences;
 import com.norreza.melodigramandroid.utils.BackgroundUtils;
@@ -163,26 +164,29 @@ public class SetImageActivity extends BaseFullScreenActivity {
 				try {
 					// Set new image path			
 					File f = new File(getFilesDir() + "/" + AppPreferences.CURRENT_IMAGE_NAME);
-					// The shared static path is redirected to the cropped file in internal
-					// storage. Later screens read the image from there.
-					AppPreferences.CURRENT_IMAGE_PATH = getFilesDir() + "/" + AppPreferences.CURRENT_IMAGE_NAME;
 					f.createNewFile();
 					
 					// Write the bytes in file
 					FileOutputStream fo = new FileOutputStream(f);
-					fo.write(byteArrayBitmapStream.toByteArray());
-					
-					fo.close();
+					try {
+						fo.write(byteArrayBitmapStream.toByteArray());
+					} finally {
+						fo.close();
+					}
+					// Once written, the shared static path is redirected to the cropped file in
+					// internal storage. Later screens read the image from there.
+					AppPreferences.CURRENT_IMAGE_PATH = getFilesDir() + "/" + AppPreferences.CURRENT_IMAGE_NAME;
 					
 					SetParseAnalytics(getResources().getString(R.string.PARSE_MAJOR_BUTTON));
 					
 					// The next screen opens only after the write succeeds. An IOException leaves
-					// the user here.
+					// the user here, told so.
 					Intent intent = new Intent(SetImageActivity.this, MusicActivity.class);
 					intent.putExtra("uri", uri);
 					startActivity(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(SetImageActivity.this, "The picture could not be saved.", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

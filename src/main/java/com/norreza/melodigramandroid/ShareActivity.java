@@ -251,12 +251,12 @@ public class ShareActivity extends BaseFullScreenFragmentActivity implements Vie
 					R.drawable.share_icon_pinterest, R.drawable.share_icon_pinterest_color, !mPinterestClicked);
 			mPinterestClicked = true;
 		} else if(REQUEST_TUMBLR == requestCode) {
-			SetParseAnalytics(getResources().getString(R.string.PARSE_SOCIAL_DONE_BUTTON),"Whatsapp");
+			SetParseAnalytics(getResources().getString(R.string.PARSE_SOCIAL_DONE_BUTTON),"Tumblr");
 			animateShare(R.drawable.bg_share_tmblr, (ImageView) findViewById(R.id.imgTumblr), (ImageView) findViewById(R.id.imgTumblrRing),
 					R.drawable.share_icon_tumblr, R.drawable.share_icon_tumblr_color, !mTumblrClicked);
 			mTumblrClicked = true;
 		} else if(REQUEST_GOOGLE == requestCode) {
-			SetParseAnalytics(getResources().getString(R.string.PARSE_SOCIAL_DONE_BUTTON),"Whatsapp");
+			SetParseAnalytics(getResources().getString(R.string.PARSE_SOCIAL_DONE_BUTTON),"Google Plus");
 			animateShare(R.drawable.bg_share_google_plus, (ImageView) findViewById(R.id.imgGooglePlus), (ImageView) findViewById(R.id.imgGooglePlusRing),
 					R.drawable.share_icon_google, R.drawable.share_icon_google_color, !mGooglePlusClicked);
 			mGooglePlusClicked = true;
@@ -406,8 +406,10 @@ public class ShareActivity extends BaseFullScreenFragmentActivity implements Vie
 				SetParseAnalytics(getResources().getString(R.string.PARSE_SOCIAL_PRESSED_BUTTON),"Pinterest");
 				// The image is inserted into the media store before the app lookup, so this runs
 				// on every press whether or not the app is found. The string returned by
-				// insertImage is parsed into the stream URI.
-				Uri bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), Utils.getImageFromFile(mMelodigramImagePath), "Melodigram", null));
+				// insertImage is parsed into the stream URI; it is null when the image could not
+				// be stored, and then only the link is shared.
+				String bmpPath = MediaStore.Images.Media.insertImage(getContentResolver(), Utils.getImageFromFile(mMelodigramImagePath), "Melodigram", null);
+				Uri bmpUri = bmpPath != null ? Uri.parse(bmpPath) : null;
 				Intent piIntent = new Intent(Intent.ACTION_SEND);    
 				piIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 				piIntent.putExtra(Intent.EXTRA_TEXT, mMelodigramUrl);
@@ -691,8 +693,6 @@ public class ShareActivity extends BaseFullScreenFragmentActivity implements Vie
 			e.printStackTrace();
 			mPassword = "123456789123456789";
 		}
-
-		mPassword = "password";
 
 		String backTrackId = mBacktrackId;
 

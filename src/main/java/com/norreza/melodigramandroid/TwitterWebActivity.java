@@ -3,6 +3,7 @@ package com.norreza.melodigramandroid;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -48,7 +49,7 @@ public class TwitterWebActivity extends Activity {
 			// WebView reports 0 to 100, while the window progress bar spans 0 to 10000. Example:
 			// 50 becomes 5000, half the bar.
 			public void onProgressChanged(WebView view, int progress) {
-				((Activity) activity).setProgress(progress * 1000);
+				((Activity) activity).setProgress(progress * 100);
 			}
 		});
 
@@ -97,22 +98,37 @@ public class TwitterWebActivity extends Activity {
 					if (uri != null) {
 
 						// The verifier sent back by the provider for this request token.
-						String verifier = uri.getQueryParameter("oauth_verifier");
+						final String verifier = uri.getQueryParameter("oauth_verifier");
 
-						try {
+						// The exchange is a network call, so it runs off the UI thread.
+						new AsyncTask<Void, Void, Boolean>() {
+							@Override
+							protected Boolean doInBackground(Void... params) {
+								try {
 							
-							// Exchange the verifier for an access token and store it
-							mAccessToken = util.getTwitter().getOAuthAccessToken(requestToken,verifier);
-							util.getTwitter().setOAuthAccessToken(mAccessToken);
-							util.storeAccesToken(mAccessToken);
+									// Exchange the verifier for an access token and store it
+									mAccessToken = util.getTwitter().getOAuthAccessToken(requestToken,verifier);
+									util.getTwitter().setOAuthAccessToken(mAccessToken);
+									util.storeAccesToken(mAccessToken);
+									return true;
 
-						} catch (Exception e) {
+								} catch (Exception e) {
 
-							// A failed exchange is only logged. The activity stays open and no
-							// token is stored.
-							Log.d("ERROR", "Cannot get AccessToken: " + e.getMessage());
+									// A failed exchange stores no token; the activity stays open and the
+									// user is told.
+									Log.d("ERROR", "Cannot get AccessToken: " + e.getMessage());
+									return false;
 
-						}
+								}
+							}
+
+							@Override
+							protected void onPostExecute(Boolean stored) {
+								if (!stored) {
+									Toast.makeText(TwitterWebActivity.this, getResources().getString(R.string.login_failed_dialog_title), Toast.LENGTH_LONG).show();
+								}
+							}
+						}.execute();
 
 					}
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -110,6 +111,23 @@ public class AudioRecordActivityTest {
 		assertTrue(AudioRecordActivity.isAlready_recorded());
 		// Every sample fed was encoded: the frames hold as much sound (plus encoder padding).
 		assertEquals(fed.get() / 44100.0, mp3Seconds(Files.readAllBytes(new File(voice).toPath())), 0.1);
+	}
+
+	@Test
+	public void aTakeEndsWhenTheScreenIsLeftAndATapAfterRecordsNothing() {
+		ActivityController<AudioRecordActivity> controller = Robolectric.buildActivity(AudioRecordActivity.class).setup();
+		AudioRecordActivity a = controller.get();
+		View button = a.findViewById(R.id.record_btn);
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		controller.pause().resume();
+
+		long tap = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

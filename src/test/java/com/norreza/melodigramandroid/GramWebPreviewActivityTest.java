@@ -104,6 +104,8 @@ public class GramWebPreviewActivityTest {
 
 		delete(activity);
 		waitFor(activity::isFinishing);
+		// back, pressed as the delete closes the screen
+		activity.findViewById(R.id.backImageButton).performClick();
 		assertNull(gram(context, "grams_gram_id", id));
 		assertFalse(new File(image).exists());
 		assertFalse(new File(voice).exists());

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norreza.melodigramandroid.adapter.MyGramsAdapter;
 import com.norreza.melodigramandroid.model.db.Grams;
 import com.norreza.melodigramandroid.stub.AppServer;
 import com.norreza.melodigramandroid.utils.AppPreferences;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.norreza.melodigramandroid.ServerTestSupport.*;
@@ -94,8 +98,10 @@ public class GramsTest {
 		assertEquals("102", row.getString(row.getColumnIndex(Grams.COLUMN_BACKTRACK_ID)));
 		assertEquals(MyApplication.getMelodigram_url(), row.getString(row.getColumnIndex(Grams.COLUMN_GRAM_URL)));
 		assertEquals(MyApplication.getThumbnail(), row.getString(row.getColumnIndex(Grams.COLUMN_THUMBNAIL)));
-		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()),
-				row.getString(row.getColumnIndex(Grams.COLUMN_CREATED_DATE)));
+		String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		assertEquals(date, row.getString(row.getColumnIndex(Grams.COLUMN_CREATED_DATE)));
+		// each gram's password is its own, from its date and id
+		assertEquals(JSONParser.computeHash(date + "_" + gramId), row.getString(row.getColumnIndex(Grams.COLUMN_PASSWORD)));
 		row.close();
 
 		waitFor(() -> {
@@ -177,8 +183,17 @@ public class GramsTest {
 		assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-		// Without a link yet, every target waits for it.
+		// Without a picture, Pinterest gets the link alone.
 		controller.pause();
+		ActivityController<ShareActivity> noPicture = Robolectric.buildActivity(ShareActivity.class,
+				new Intent(context, ShareActivity.class).putExtra("melodigram_url", "http://backend.example/g/abc")).setup();
+		noPicture.get().findViewById(R.id.imgPinterest).performClick();
+		Intent pin = shadowOf(noPicture.get()).getNextStartedActivityForResult().intent;
+		assertEquals("com.pinterest", pin.getComponent().getPackageName());
+		assertNull(pin.getParcelableExtra(Intent.EXTRA_STREAM));
+		noPicture.pause();
+
+		// Without a link yet, every target waits for it.
 		ShareActivity offline = Robolectric.buildActivity(ShareActivity.class,
 				new Intent(context, ShareActivity.class)).setup().get();
 		idleMainLooper();
@@ -249,6 +264,22 @@ public class GramsTest {
 		// A change to the table reloads the list.
 		context.getContentResolver().delete(Grams.CONTENT_URI, Grams.COLUMN_ID + " = ?", new String[] { "3" });
 		waitFor(() -> list.getAdapter().getCount() == 2);
+
+		// A row view that shows another gram before its counts come keeps that gram's counts.
+		String unseen = new JSONParser().getGramID(picture).getString("unique_id");
+		new JSONParser().tryUploadGram(unseen, picture, voice, "101", "secret");
+		insertGram(context, unseen, "http://backend.example/g/" + unseen, picture, voice + "c", "secret", 1);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		MyGramsAdapter adapter = new MyGramsAdapter(activity);
+		adapter.swapCursor(context.getContentResolver().query(Grams.CONTENT_URI, null, null, null, null));
+		View reused = adapter.getView(2, null, list);
+		adapter.getView(1, reused, list);
+		fetches.get(1).run();
+		fetches.get(0).run();
+		idleMainLooper();
+		assertEquals("1", text(reused, R.id.lblViews));
 	}
 
 	@Test

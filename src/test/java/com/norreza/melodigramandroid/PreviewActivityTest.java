@@ -94,6 +94,8 @@ public class PreviewActivityTest {
 
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertEquals(State.END, players.get(0).getState());
+		// the unused backtrack player is released too
+		assertEquals(State.END, players.get(1).getState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.playButton).getVisibility());
 	}
 }

@@ -15,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +72,11 @@ public class TwitterWebActivityTest {
 		String userIdKey = activity.getString(R.string.preferences_twitter_user_id);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, callback.replaceFirst("oauth_verifier=\\w+", "oauth_verifier=wrong"));
+		// the exchange runs in the background; a failed one says so
+		waitFor(() -> activity.getString(R.string.login_failed_dialog_title).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(prefs.contains(userIdKey));
 		client.shouldOverrideUrlLoading(web, callback);
+		waitFor(() -> prefs.contains(userIdKey));
 		long userId = prefs.getLong(userIdKey, 0);
 		assertTrue(userId > 0);
 		assertTrue(prefs.getString(activity.getString(R.string.preferences_twitter_token), "").startsWith(userId + "-"));

@@ -46,6 +46,10 @@ public class ImageAdapter3 extends BaseAdapter {
 		ProgressWheel playingProgress;
 		ProgressWheel unloadedProgress;
 		ProgressWheel newProgress;
+		/**
+		 * The item this cell shows now; an item whose cell was recycled still holds it.
+		 */
+		BackTrackItem item;
 
 	    public ProgressWheel getNewProgress() {
 			return newProgress;
@@ -218,7 +222,7 @@ public class ImageAdapter3 extends BaseAdapter {
     	 
         // Cells are recycled, so every indicator is reset here and only the ones this item needs
         // are turned back on below.
-        holder.unloadedProgress.setCircleColor(R.color.red);
+        holder.unloadedProgress.setCircleColor(context.getResources().getColor(R.color.red));
         holder.loadingProgress.setVisibility(View.INVISIBLE);
         holder.playingProgress.setVisibility(View.INVISIBLE);
         holder.unloadedProgress.setVisibility(View.INVISIBLE);
@@ -226,6 +230,7 @@ public class ImageAdapter3 extends BaseAdapter {
         holder.imageView.bringToFront();
 
         items.get(position).setHolder3(holder);
+        holder.item = items.get(position);
         
         // Reloaded on every bind; startPlaying uses whichever instance was loaded last.
         scaleAnim = AnimationUtils.loadAnimation(context, R.anim.scale_animation);
@@ -250,7 +255,7 @@ public class ImageAdapter3 extends BaseAdapter {
 					  options.inSampleSize = 2;
 					  myBitmap = BitmapFactory.decodeFile(imageInSD, options);
 				  }
-				    catch (Exception ex) {
+				    catch (OutOfMemoryError ex) {
 				        e.printStackTrace();
 				    }
 			 }			
@@ -385,8 +390,8 @@ public class ImageAdapter3 extends BaseAdapter {
     
     
     /**
-     * Starts at most one download per call: the first item with no local sound that has a bound
-     * holder. downloading is set to true inside the loop, so later items are skipped until it is
+     * Starts at most one download per call: the first item with no local sound whose holder still
+     * shows it. downloading is set to true inside the loop, so later items are skipped until it is
      * cleared again.
      */
     public void UpdateItems()
@@ -399,7 +404,7 @@ public class ImageAdapter3 extends BaseAdapter {
     			{
                     if (isDownloading() == false)
                     {
-                    	if (item.getHolder3() != null)
+                    	if (item.getHolder3() != null && item.getHolder3().item == item)
                     	{
                             item.getHolder3().playingProgress.setVisibility(View.INVISIBLE);                      
                             item.getHolder3().unloadedProgress.setVisibility(View.INVISIBLE);

@@ -123,6 +123,7 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
         // so that we can get it when the button is pressed and know what
         // item was pressed on the list.
         holder.btnPlay.setTag(R.id.playButton, i);
+        holder.gramId = gramId;
 
         // Set the views with the fields of the item.
         holder.lblDate.setText(date);
@@ -199,8 +200,12 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
                                 mViewsMap.put(gramId, views);
                                 mLikesMap.put(gramId, likes);
 
-                                holderForCallback.lblViews.setText("" + views);
-                                holderForCallback.lblLikes.setText("" + likes);
+                                // A row view reused for another gram meanwhile keeps that gram's
+                                // counts.
+                                if (gramId.equals(holderForCallback.gramId)) {
+                                    holderForCallback.lblViews.setText("" + views);
+                                    holderForCallback.lblLikes.setText("" + likes);
+                                }
 
 
                             } catch (JSONException e) {
@@ -298,5 +303,6 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
         public TextView lblLikes;
         public TextView lblRetrying;
         public ImageButton btnPlay;
+        public String gramId;
     }
 }
