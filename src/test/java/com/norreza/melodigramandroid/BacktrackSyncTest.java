@@ -9,6 +9,8 @@ import com.norreza.melodigramandroid.model.BackTrackItem;
 import com.norreza.melodigramandroid.model.dao.BackTrackItemDao;
 import com.norreza.melodigramandroid.stub.AppServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,5 +109,17 @@ public class BacktrackSyncTest {
 		synced.get(20, TimeUnit.SECONDS);
 		assertEquals(4, BackTrackItemDao.getBackTrackItems(cr, null, null, null).size());
 		offline.start().resume().pause().stop().destroy();
+
+		// an answer without the list keeps them too
+		HttpServer broken = ServerTestSupport.answering("{}");
+		try {
+			Robolectric.buildActivity(MainActivity.class).create();
+			synced = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(synced);
+			synced.get(20, TimeUnit.SECONDS);
+			assertEquals(4, BackTrackItemDao.getBackTrackItems(cr, null, null, null).size());
+		} finally {
+			broken.stop(0);
+		}
 	}
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import com.norreza.melodigramandroid.stub.AppServer;
 import com.norreza.melodigramandroid.utils.AppPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +75,20 @@ public class MusicActivityGramIdTest {
 		assertNull(MyApplication.getGram_id());
 		assertNull(MyApplication.getMelodigram_url());
 		assertNull(MyApplication.getThumbnail());
+
+		// an answer without all its keys gives nothing; an empty thumbnail is kept as it is
+		HttpServer answer = ServerTestSupport.answering("{\"unique_id\":\"abc\"}");
+		long asked = pool.getCompletedTaskCount();
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> pool.getCompletedTaskCount() > asked);
+		ShadowLooper.idleMainLooper();
+		assertNull(MyApplication.getGram_id());
+		answer.stop(0);
+		answer = ServerTestSupport.answering("{\"unique_id\":\"abc\",\"date_given\":\"\",\"key_valid\":\"\",\"thumbnail\":\"\"}");
+		Robolectric.buildActivity(MusicActivity.class).setup();
+		waitFor(() -> MyApplication.getGram_id() != null);
+		assertEquals("abc", MyApplication.getGram_id());
+		assertEquals("", MyApplication.getThumbnail());
+		answer.stop(0);
 	}
 }

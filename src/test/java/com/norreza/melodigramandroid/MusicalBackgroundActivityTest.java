@@ -71,9 +71,11 @@ public class MusicalBackgroundActivityTest {
 		Context context = RuntimeEnvironment.getApplication();
 		AppServer server = ServerTestSupport.startServer(ServerTestSupport.CATALOGUE);
 		try {
-			// 101 (placement 3) has no sound yet; 102 (placement 7) has its sound
+			// 101 (placement 3) and 104 (placement 1, not on the server) have no sound yet; 102
+			// (placement 7) has its sound
 			save(context, "101", 3);
 			save(context, "102", 7);
+			save(context, "104", 1);
 			File audio = new File(context.getFilesDir(), "Melodigram/audio");
 			audio.mkdirs();
 			String sound = audio + "/102.mp3";
@@ -86,7 +88,7 @@ public class MusicalBackgroundActivityTest {
 
 			MusicalBackgroundActivity activity = Robolectric.setupActivity(MusicalBackgroundActivity.class);
 			GridView grid = (GridView) activity.findViewById(R.id.musicGridView);
-			String[] ids = { "0", "102", "101" };
+			String[] ids = { "0", "102", "101", "104" };
 			for (int i = 0; i < ids.length; i++) {
 				assertEquals(ids[i], ((BackTrackItem) grid.getItemAtPosition(i)).getId());
 			}
@@ -103,7 +105,13 @@ public class MusicalBackgroundActivityTest {
 			assertEquals(View.INVISIBLE, cell.getUnloadedProgress().getVisibility());
 			assertArrayEquals(Files.readAllBytes(new File(ServerTestSupport.CATALOGUE, "sunrise.mp3").toPath()),
 					Files.readAllBytes(new File(audio, "101.mp3").toPath()));
-			assertEquals(1, downloads.size());
+
+			// then 104's: the server has no such sound, so nothing is saved and it is asked for again
+			assertEquals(2, downloads.size());
+			downloads.get(1).run();
+			idleMainLooper();
+			assertFalse(new File(audio, "104.mp3").exists());
+			assertEquals(3, downloads.size());
 
 			// a long press plays 102 until released
 			View button = grid.getChildAt(1).findViewById(R.id.image);

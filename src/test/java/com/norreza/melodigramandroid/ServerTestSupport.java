@@ -7,7 +7,12 @@ import android.database.Cursor;
 import com.norreza.melodigramandroid.model.db.Grams;
 import com.norreza.melodigramandroid.stub.AppServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -27,6 +32,20 @@ public class ServerTestSupport {
 	public static void stopServer(AppServer server) {
 		System.clearProperty("melodigram.server");
 		server.stop();
+	}
+
+	/** A loopback server that answers every request with this JSON, the app pointed at it. */
+	public static HttpServer answering(String json) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("melodigram.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -23,6 +23,10 @@ public class BackgroundUtils {
     private int mPreviousG = 0;
     private int mPreviousB = 0;
     private boolean mIsCancel = false;
+    /**
+     * Counts the starts; a frame posted before the latest start schedules no more.
+     */
+    private int mRun = 0;
     private final int DESIRED_LINES = 100;
     private int mScreenHeight = 0;
     private int mEqualsLines = 0;
@@ -66,6 +70,7 @@ public class BackgroundUtils {
         mCurrentSequence = mPreferences.getLastSequence();
 
         mIsCancel = false;
+        mRun++;
 
         scrollBackground();
     }
@@ -110,9 +115,10 @@ public class BackgroundUtils {
         mCurrentSequence = mTotalSequence;
 
         final GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, mColors);
+        final int run = mRun;
 
-        // Reschedules itself about every 10 ms. After stopScrolledBackground, a frame already
-        // posted still draws once but does not schedule another.
+        // Reschedules itself about every 10 ms. After stopScrolledBackground, or a new start, a
+        // frame already posted still draws once but does not schedule another.
         mRootView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -121,7 +127,7 @@ public class BackgroundUtils {
                     @Override
                     public void run() {
                         mRootView.setBackgroundDrawable(gradientDrawable);
-                        if (!mIsCancel)
+                        if (!mIsCancel && run == mRun)
                             scrollBackground();
 
                     }

@@ -145,14 +145,18 @@ public class FacebookUtil {
     }
 
     /**
-     * Checks only the "data" array of this one response for ID_FUN_PAGE. A JSONException yields
-     * false.
+     * Checks only the "data" array of this one response for ID_FUN_PAGE. A failed request or a
+     * JSONException yields false.
      */
     public boolean userClickedInLikeButton(Response response) {
 
         boolean userClicked = false;
 
         GraphObject go = response.getGraphObject();
+        // A failed request carries an error and no graph object.
+        if (go == null) {
+            return userClicked;
+        }
         JSONObject innerJSONObject = go.getInnerJSONObject();
         JSONArray arr;
         try {

@@ -70,6 +70,8 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
         
         // Local items are read before the request, and the null check below covers a null result.
         localBackTrackItems = BackTrackItemDao.getBackTrackItems(mActivity.getContentResolver(), null, null, null);
+        // Set once the server's whole list has been read.
+        boolean listed = false;
         
         try {
             json = jsonParser.makeHttpRequest("https://backend.example/app/api/get_backtracks.json", "POST", clientJsonObj);
@@ -99,6 +101,7 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
                     
                     backTrackItems.add(new BackTrackItem(id, placement, picture, title, file_data, created, status, categories, last_edit, file_url,0));
                 }
+                listed = true;
             }
             
         } catch (IOException e) {
@@ -135,8 +138,9 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
         
         
         //Deleting backtracks from local db if isn't listed in server response and only if backtrack id isn't "0"
-        // Runs only when the server answered; a failed request keeps every stored row.
-        if(localBackTrackItems!= null && json != null){
+        // Runs only when the server's whole list was read; a failed request or a broken answer
+        // keeps every stored row.
+        if(localBackTrackItems!= null && listed){
             for (BackTrackItem toDeleteBackTrack : localBackTrackItems) {
                 Boolean shouldNotRemove = false;
                 

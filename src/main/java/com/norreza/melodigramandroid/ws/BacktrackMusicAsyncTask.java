@@ -59,6 +59,10 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             //http entity to download the object
             DefaultHttpClient httpClient = (DefaultHttpClient) jsonParser.getNewHttpClient();
             HttpResponse response = httpClient.execute(request);
+            // An error page is not the sound: the download fails and nothing is written.
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("HTTP response code " + response.getStatusLine().getStatusCode() + ": " + image_url);
+            }
             HttpEntity entity = response.getEntity();
             
             //write to a local file
@@ -122,9 +126,9 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             
             
             if(downloading.equalsIgnoreCase("OK")) {  
-                // Takes the last four characters as the extension, e.g. "a.mp3" gives ".mp3". This
-                // matches the file written above only for three-letter extensions.
-                String ext = itemTask.getFile_url().substring(itemTask.getFile_url().length()-4, itemTask.getFile_url().length());
+                // Takes the text from the last dot as the extension, e.g. "a.mp3" gives ".mp3", as
+                // the file written above does.
+                String ext = itemTask.getFile_url().substring(itemTask.getFile_url().lastIndexOf('.'));
                 itemTask.setLocal_sound(MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+ext);
                 Log.e(TAG, "SONIDO DE ITEM Id:"+this.itemTask.getId() + "LISTO.." + MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+ext);
                 Log.e(TAG, "SONIDO DE ITEM Id:"+this.itemTask.getId() + "LISTO.. " + "PLACEMENT" + this.itemTask.getPlacement());

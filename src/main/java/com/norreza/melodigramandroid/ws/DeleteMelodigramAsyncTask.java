@@ -70,6 +70,9 @@ public class DeleteMelodigramAsyncTask extends AsyncTask<Void, Void, String> {
             File voice = new File(c.getString(c.getColumnIndex("grams_voice_path")));
             voice.delete();
         }
+        if (c != null) {
+            c.close();
+        }
         // and then remove db data
         mContext.getContentResolver().delete(Grams.CONTENT_URI, where, args);
     }

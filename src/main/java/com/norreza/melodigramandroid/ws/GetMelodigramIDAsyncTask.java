@@ -35,9 +35,9 @@ public class GetMelodigramIDAsyncTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-       // If json is null or parsing throws before unique_id is read, this returns "" and
-       // onPostExecute leaves MyApplication's values unset.
-       return unique_id != null ? unique_id +" "+thumbnail : "";
+       // If json is null or parsing throws before thumbnail, the last key, is read, this returns
+       // "" and onPostExecute leaves MyApplication's values unset.
+       return thumbnail != null ? unique_id +" "+thumbnail : "";
     }
 
     @Override
@@ -45,8 +45,9 @@ public class GetMelodigramIDAsyncTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         System.out.println("OnPostGetGramID: " + result);
 
-        // Splitting on a space assumes unique_id contains none; separated[1] is the thumbnail.
-        String[] separated = result.split(" ");
+        // Splitting on a space assumes unique_id contains none; separated[1] is the thumbnail. The
+        // limit keeps an empty thumbnail as "".
+        String[] separated = result.split(" ", 2);
 
 
         if(separated[0]!=null && !separated[0].isEmpty()) {

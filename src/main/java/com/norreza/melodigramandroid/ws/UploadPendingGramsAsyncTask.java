@@ -16,6 +16,11 @@ import org.json.JSONObject;
  */
 public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> {
 
+    /**
+     * Tries per row and pass; a row still not uploaded waits for the next pass.
+     */
+    private static final int MAX_TRIES = 3;
+
     Context mContext;
 
     @Override
@@ -43,19 +48,20 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
                 // skip this row.
                 setGramUploading(localID);
 
-                // Retries have no cap. The loop exits only on a non-empty upload response, and
-                // isCancelled is checked only between rows.
-                while (!full_success) {
+                // The loop exits on a non-empty upload response, after MAX_TRIES tries, or when
+                // the task is cancelled.
+                while (!full_success && tries < MAX_TRIES && !isCancelled()) {
                     tries += 1;
                     full_success = false;
-                    if (c.getString(c.getColumnIndex("grams_gram_id")) == null) {
+                    // An id got on an earlier try is kept: the cursor still shows none.
+                    if (remoteId.isEmpty() && c.getString(c.getColumnIndex("grams_gram_id")) == null) {
                         JSONObject jsonIdResponse = null;
                         try {
                             jsonIdResponse = jsonParser
                                     .getGramID(c.getString(c
                                             .getColumnIndex("grams_image_path")));
-                            // If the ID request yields nothing, remoteId keeps its earlier value
-                            // ("" on the first try) and the upload is still attempted.
+                            // If the ID request yields nothing, remoteId stays "" and the upload is
+                            // still attempted; the next try asks again.
                             if (jsonIdResponse != null) {
                                 remoteId = jsonIdResponse
                                         .getString("unique_id");
@@ -111,6 +117,9 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
 
             } while (c.moveToNext() && !isCancelled());
 
+        }
+        if (c != null) {
+            c.close();
         }
 
         //wait before the next pass over pending grams

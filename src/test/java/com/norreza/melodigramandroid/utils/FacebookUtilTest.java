@@ -101,6 +101,10 @@ public class FacebookUtilTest {
 	@Test
 	public void likeIsFoundInTheLikesResponse() throws Exception {
 		FacebookUtil util = new FacebookUtil(activity);
+		// a failed request (no open session) finds none
+		util.sendMeLikesRequest(activity);
+		assertFalse(util.userClickedInLikeButton(util.getResponse()));
+
 		util.getSession().openWithGraph(new JSONObject().put("/me/likes", likes("7", pageId)));
 		util.sendMeLikesRequest(activity);
 		assertFalse(util.isPendingRequest());

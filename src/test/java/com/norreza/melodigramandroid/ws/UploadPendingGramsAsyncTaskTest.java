@@ -2,6 +2,7 @@ package com.norreza.melodigramandroid.ws;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
 
 import com.norreza.melodigramandroid.MainActivity;
 import com.norreza.melodigramandroid.ServerTestSupport;
@@ -49,5 +50,20 @@ public class UploadPendingGramsAsyncTaskTest {
 		assertEquals(0, row.getInt(row.getColumnIndex("grams_uploading")));
 		// the server holds it now, under the row's password
 		assertEquals(id, new JSONParser().deleteGram(id, "pw").getString("deleted"));
+	}
+
+	@Test
+	public void aCancelledLoopStopsRetryingAndHandsTheRowBack() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		server = ServerTestSupport.startServer(ServerTestSupport.CATALOGUE);
+		// nothing listens there
+		System.setProperty("melodigram.server", "http://127.0.0.1:1");
+		ServerTestSupport.insertGram(context, null, null, "/nowhere/2.png", "/nowhere/2.mp3", "pw", 0);
+		UploadPendingGramsAsyncTask loop = new UploadPendingGramsAsyncTask();
+		loop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+		waitFor(() -> gram(context, "grams_uploading", "1") != null);
+		// as the main screen does when it goes
+		loop.cancel(true);
+		waitFor(() -> gram(context, "grams_uploading", "0") != null);
 	}
 }
