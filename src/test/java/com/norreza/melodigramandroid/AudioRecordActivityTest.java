@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a long press records the microphone to an MP3, release opens the preview. */
+/** A long press records the microphone to an MP3, release opens the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordActivityTest {
 

@@ -33,7 +33,7 @@ import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J2: the main screen's start-up sync of the backtrack catalogue into the database and images. */
+/** The main screen's start-up sync of the backtrack catalogue into the database and images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BacktrackSyncTest {

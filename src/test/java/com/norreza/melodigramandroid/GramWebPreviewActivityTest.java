@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: an uploaded gram's preview shows the server's counts and deletes the gram there and here. */
+/** An uploaded gram's preview shows the server's counts and deletes the gram there and here. */
 @RunWith(RobolectricTestRunner.class)
 public class GramWebPreviewActivityTest {
 

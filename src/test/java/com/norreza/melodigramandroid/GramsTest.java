@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J11 save and upload, J12 share, J13 My Grams, J14 delete a local gram. */
+/** Save and upload, share, My Grams, delete a local gram. */
 @RunWith(RobolectricTestRunner.class)
 public class GramsTest {
 

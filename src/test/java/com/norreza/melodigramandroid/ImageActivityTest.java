@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: pick a picture from the gallery or the camera, keep it, then crop it (a GIF skips the crop). */
+/** Pick a picture from the gallery or the camera, keep it, then crop it (a GIF skips the crop). */
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J1 start, J3 main page buttons, J4 side menu, J20 page scaling. */
+/** Start, main page buttons, side menu, page scaling. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

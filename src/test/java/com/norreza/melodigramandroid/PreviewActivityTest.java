@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the preview plays the voice with the backtrack, stops, and shares with upload. */
+/** The preview plays the voice with the backtrack, stops, and shares with upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the crop screen shows the picked picture, pans and zooms it, saves the square it shows. */
+/** The crop screen shows the picked picture, pans and zooms it, saves the square it shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetImageActivityTest {

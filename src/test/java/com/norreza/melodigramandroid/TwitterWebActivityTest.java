@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 against the Twitter stand-in (stubs/server/.../stub/TwitterServer). */
+/** Twitter sign-in against the Twitter stand-in (stubs/server/.../stub/TwitterServer). */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterWebActivityTest {
 

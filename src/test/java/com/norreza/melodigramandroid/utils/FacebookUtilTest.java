@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 against the Facebook SDK stand-in (stubs/java/com/facebook). */
+/** The Facebook fun page and log-in against the Facebook SDK stand-in (stubs/java/com/facebook). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookUtilTest {
 

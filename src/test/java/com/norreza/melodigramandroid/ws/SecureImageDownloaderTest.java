@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
-/** J19: the image loader's network fetch through JSONParser's client. */
+/** The image loader's network fetch through JSONParser's client. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureImageDownloaderTest {
 

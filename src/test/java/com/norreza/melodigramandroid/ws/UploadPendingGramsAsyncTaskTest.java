@@ -20,7 +20,7 @@ import static com.norreza.melodigramandroid.ServerTestSupport.gram;
 import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** J16: the main screen's background loop gets an id for a pending gram, uploads it, marks it uploaded. */
+/** The main screen's background loop gets an id for a pending gram, uploads it, marks it uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadPendingGramsAsyncTaskTest {
 
