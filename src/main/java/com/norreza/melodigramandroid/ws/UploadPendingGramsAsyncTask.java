@@ -27,8 +27,8 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
     protected Void doInBackground(Context... params) {
         System.out.println("doInBackground");
         mContext = params[0];
-        String selection = "grams_uploaded = ? AND "
-                + "grams_uploading = ?";
+        String selection = Grams.COLUMN_UPLOADED + " = ? AND "
+                + Grams.COLUMN_UPLOADING + " = ?";
         // Rows flagged uploading by another task, such as SetMelodigramAsyncTask, are skipped.
         String[] selectionArgs = {"0", "0"};
         Cursor c = mContext.getContentResolver().query(Grams.CONTENT_URI,

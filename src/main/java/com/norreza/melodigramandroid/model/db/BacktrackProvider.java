@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.norreza.melodigramandroid.model.BackTrackItem;
+
 public class BacktrackProvider  extends ContentProvider {
 	
 	/**
@@ -23,7 +25,7 @@ public class BacktrackProvider  extends ContentProvider {
 	private static final String SCHEMA = "content://";
 
 	private static final String uriBackTrackItem = SCHEMA + AUTHORITY
-			+ "/" + "back_track_item";
+			+ "/" + BackTrackItem.TABLE_NAME;
 
 	private static final int BACKTRACKITEM = 1;
 	private static final int BACKTRACKITEM_ID = 2;
@@ -31,10 +33,10 @@ public class BacktrackProvider  extends ContentProvider {
 	private static final UriMatcher uriMatcher;
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(AUTHORITY, "back_track_item", BACKTRACKITEM);
+		uriMatcher.addURI(AUTHORITY, BackTrackItem.TABLE_NAME, BACKTRACKITEM);
 		// "#" matches one numeric segment, e.g. back_track_item/5. Only getType and update accept
 		// this form, and update does nothing with it. delete, insert and query throw.
-		uriMatcher.addURI(AUTHORITY, "back_track_item" + "/#",BACKTRACKITEM_ID);
+		uriMatcher.addURI(AUTHORITY, BackTrackItem.TABLE_NAME + "/#",BACKTRACKITEM_ID);
 
 	}
 
@@ -75,7 +77,7 @@ public class BacktrackProvider  extends ContentProvider {
 
 		switch (uriMatcher.match (uri)) {
 		case BACKTRACKITEM:
-			tabla = "back_track_item";
+			tabla = BackTrackItem.TABLE_NAME;
 			// A null selection deletes every row and still returns the count.
 			return dataBase.delete (tabla, selection, selectionArgs);
 
@@ -91,11 +93,11 @@ public class BacktrackProvider  extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case BACKTRACKITEM:
 			tipoConsulta = 	"vnd.android.cursor.dir/vnd.melodygram."
-					+ "back_track_item";
+					+ BackTrackItem.TABLE_NAME;
 			break;
 		case BACKTRACKITEM_ID:
 			tipoConsulta = 	"vnd.android.cursor.item/vnd.melodygram."
-					+ "back_track_item";
+					+ BackTrackItem.TABLE_NAME;
 			break;
 		}
 
@@ -116,10 +118,10 @@ public class BacktrackProvider  extends ContentProvider {
 				// Because id is a TEXT primary key, the value returned here is SQLite's rowid, not
 				// the item's id, and the new URI carries that rowid. A constraint failure throws
 				// and ends in the catch below, which leaves the result null.
-				idFila = dataBase.insertOrThrow ("back_track_item", null, values);    
+				idFila = dataBase.insertOrThrow (BackTrackItem.TABLE_NAME, null, values);    
 
 				if (idFila > 0) {
-					Log.i (BacktrackProvider.class.getName(), "Registro insertado: "+ "Tabla: " + "back_track_item" + " Id: " + idFila + " Valores: " + values.toString ());
+					Log.i (BacktrackProvider.class.getName(), "Registro insertado: "+ "Tabla: " + BackTrackItem.TABLE_NAME + " Id: " + idFila + " Valores: " + values.toString ());
 					nuevaUri = ContentUris.withAppendedId (CONTENT_URI_BACKTRACKITEM, idFila);
 				}
 
@@ -146,7 +148,7 @@ public class BacktrackProvider  extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 
 		case BACKTRACKITEM:	
-			qb.setTables("back_track_item");
+			qb.setTables(BackTrackItem.TABLE_NAME);
 			// An empty sort order becomes null, so no ORDER BY clause is added.
 			String orderBy = (TextUtils.isEmpty (sortOrder)) ? null : sortOrder;
 
@@ -191,10 +193,10 @@ public class BacktrackProvider  extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 
 		case BACKTRACKITEM:	
-			affected = dataBase.update ("back_track_item", values, selection, selectionArgs);
+			affected = dataBase.update (BackTrackItem.TABLE_NAME, values, selection, selectionArgs);
 			// The log reads selectionArgs[0], so a selection that matches rows needs at least one
 			// argument.
-			if (affected > 0) Log.i (BacktrackProvider.class.getName(), "Registro actualizado: " + "Tabla: " + "back_track_item" + " Id: " + selectionArgs[0] + " Valores: " + values.toString ());
+			if (affected > 0) Log.i (BacktrackProvider.class.getName(), "Registro actualizado: " + "Tabla: " + BackTrackItem.TABLE_NAME + " Id: " + selectionArgs[0] + " Valores: " + values.toString ());
 			break;
 		case BACKTRACKITEM_ID: 
 			break;

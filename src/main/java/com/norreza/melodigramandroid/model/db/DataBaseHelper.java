@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.norreza.melodigramandroid.model.BackTrackItem;
+
 public class DataBaseHelper extends SQLiteOpenHelper {
 
 	protected static String NAME_BD = "melodygram.db";
@@ -11,12 +13,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	/**
 	 * BackTrackItemDao writes and reads exactly these column names.
 	 */
-	private String sqlCreateBacktrack = "CREATE TABLE " + "back_track_item" + " ("
-			+ "id" + " TEXT PRIMARY KEY  NOT NULL , " + "placement" + " int, " + "picture" + " TEXT, "
-			+ "title" + " TEXT, " + "file_data" + " TEXT, "
-			+ "created" + " TEXT, " + "status" + " TEXT, " + "categories" + " TEXT, "
-            + "last_edit" + " TEXT, " + "file_url" + " TEXT, "
-            + "new_backtrack" + " int" + " )";
+	private String sqlCreateBacktrack = "CREATE TABLE " + BackTrackItem.TABLE_NAME + " ("
+			+ BackTrackItem.COLUMN_ID + " TEXT PRIMARY KEY  NOT NULL , " + BackTrackItem.COLUMN_PLACEMENT + " int, " + BackTrackItem.COLUMN_PICTURE + " TEXT, "
+			+ BackTrackItem.COLUMN_TITLE + " TEXT, " + BackTrackItem.COLUMN_FILE_DATA + " TEXT, "
+			+ BackTrackItem.COLUMN_CREATED + " TEXT, " + BackTrackItem.COLUMN_STATUS + " TEXT, " + BackTrackItem.COLUMN_CATEGORIES + " TEXT, "
+            + BackTrackItem.COLUMN_LAST_EDIT + " TEXT, " + BackTrackItem.COLUMN_FILE_URL + " TEXT, "
+            + BackTrackItem.COLUMN_NEW_BACK + " int" + " )";
 
 	
 	public DataBaseHelper(Context contexto) {
@@ -34,7 +36,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL ("DROP TABLE IF EXISTS " + "back_track_item");
+		db.execSQL ("DROP TABLE IF EXISTS " + BackTrackItem.TABLE_NAME);
         db.execSQL ("DROP TABLE IF EXISTS " + Grams.TABLE_NAME);
 		onCreate (db);
 	}
