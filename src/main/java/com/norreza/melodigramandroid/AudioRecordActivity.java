@@ -515,10 +515,9 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 	 */
 	public void rotateImage(float i, ImageView img) {
 
-		float currentRotation = i;
 		// Turns from 0 to i degrees around the view centre. With 360 and a 1000 ms linear cycle,
 		// that is one full turn per second, repeated until clearAnimation.
-		RotateAnimation anim = new RotateAnimation(0f, currentRotation,
+		RotateAnimation anim = new RotateAnimation(0f, i,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 
@@ -548,7 +547,7 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 		yDelta = (getScreen_height() / 2)
 				- (mButtonHeight - (mButtonHeight / 3));
 
-		animation = new TranslateAnimation(0, 0, 0, yDelta * 1f);
+		animation = new TranslateAnimation(0, 0, 0, yDelta);
 		animation.setDuration(500);
 		// Keeps the button at its moved spot until onResume clears the animation.
 		animation.setFillAfter(true);

@@ -50,7 +50,7 @@ public class DeleteGramActivity extends BaseFullScreenActivity implements
 		btnBack.setOnClickListener(this);
 		btnDelete.setOnClickListener(this);
 
-		View view = (View) findViewById(R.id.viewToScroll);
+		View view = findViewById(R.id.viewToScroll);
 		mBackgroundUtils = new BackgroundUtils(this, view);
 	}
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.norreza.melodigramandroid.utils.AppPreferences;
 import com.norreza.melodigramandroid.utils.BackgroundUtils;
@@ -38,10 +37,10 @@ public class ImageActivity extends BaseFullScreenActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image);
 
-		((ImageButton) findViewById(R.id.backImageButton)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.galleryImageButton)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.photoImageButton)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.selfieButton)).setOnClickListener(this);
+		findViewById(R.id.backImageButton).setOnClickListener(this);
+		findViewById(R.id.galleryImageButton).setOnClickListener(this);
+		findViewById(R.id.photoImageButton).setOnClickListener(this);
+		findViewById(R.id.selfieButton).setOnClickListener(this);
 
 		mPhotoFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				AppPreferences.CURRENT_TIME + ".jpg");

@@ -1,7 +1,6 @@
 package com.norreza.melodigramandroid;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -133,7 +132,7 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 
 		if (mUploadPendingGramsAsyncTask == null) {
 			mUploadPendingGramsAsyncTask = new UploadPendingGramsAsyncTask();
-			mUploadPendingGramsAsyncTask.execute(new Context[] { this });
+			mUploadPendingGramsAsyncTask.execute(this);
 		}
 	}
 
@@ -180,22 +179,14 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment;
-
 			switch (position) {
 				case 0:
-					MainMenuFragment mainMenuFragment = new MainMenuFragment();
-
-					return mainMenuFragment;
+					return new MainMenuFragment();
 				case 1:
-					MainFragment mainFragment = new MainFragment();
-
-					return mainFragment;
+					return new MainFragment();
 				default:
-					fragment = null;
+					return null;
 			}
-
-			return fragment;
 		}
 
 		@Override
@@ -205,22 +196,16 @@ public class MainActivity extends BaseFullScreenFragmentActivity implements
 
 		@Override
 		public float getPageWidth(int position) {
-			float fl;
-
 			switch (position) {
 				case 0:
 					// The menu takes 85% of the pager width, so part of the main page stays
 					// visible beside it.
-					fl = 0.85f;
-					break;
+					return 0.85f;
 				case 1:
-					fl = 1.0f;
-					break;
+					return 1.0f;
 				default:
-					fl = 0.0f;
+					return 0.0f;
 			}
-
-			return fl;
 		}
 	}
 

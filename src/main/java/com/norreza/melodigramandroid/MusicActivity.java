@@ -136,7 +136,7 @@ public class MusicActivity extends BaseFullScreenActivity {
 		
 		// Same split as the main screen: with 1080x1920 each panel gets (1920 - 1080) / 2 = 420,
 		// and 420 + 420 + 1080 fills the 1920 height.
-		int panels_height = (int) ((getScreen_height() - getScreen_width()) / 2);
+		int panels_height = (getScreen_height() - getScreen_width()) / 2;
 		panelAction.getLayoutParams().height = panels_height;
 		panelmenu.getLayoutParams().height = panels_height;
 	}

@@ -163,8 +163,7 @@ public class PreviewActivity extends BaseFullScreenActivity implements OnComplet
 		img.setVisibility(View.VISIBLE);
 		// One full turn (0 to 360 degrees) around the view's center every 1000 ms, at constant
 		// speed, repeating until clearAnimation.
-		float currentloc = rotatenum;
-		RotateAnimation a = new RotateAnimation(0, currentloc,
+		RotateAnimation a = new RotateAnimation(0, rotatenum,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		a.setInterpolator(new LinearInterpolator());

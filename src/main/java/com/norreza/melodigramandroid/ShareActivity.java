@@ -483,7 +483,7 @@ public class ShareActivity extends BaseFullScreenFragmentActivity implements Vie
 			case R.id.imgCopyLink:
 				ImageView imgRing = (ImageView) findViewById(R.id.imgCopyLinkRing);
 
-			    ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+			    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			    ClipData clip = ClipData.newPlainText("Melodigram URL", mMelodigramUrl);
 			    clipboard.setPrimaryClip(clip);
 				
@@ -694,10 +694,8 @@ public class ShareActivity extends BaseFullScreenFragmentActivity implements Vie
 			mPassword = "123456789123456789";
 		}
 
-		String backTrackId = mBacktrackId;
-
 		ContentValues values = new ContentValues();
-		values.put("grams_backtrack_id", backTrackId);
+		values.put("grams_backtrack_id", mBacktrackId);
 		values.put("grams_created_date", createdDate);
 		values.put("grams_gram_id", mMelodigramId);
 		values.put("grams_gram_url", mMelodigramUrl);

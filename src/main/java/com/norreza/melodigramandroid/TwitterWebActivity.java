@@ -49,7 +49,7 @@ public class TwitterWebActivity extends Activity {
 			// WebView reports 0 to 100, while the window progress bar spans 0 to 10000. Example:
 			// 50 becomes 5000, half the bar.
 			public void onProgressChanged(WebView view, int progress) {
-				((Activity) activity).setProgress(progress * 100);
+				activity.setProgress(progress * 100);
 			}
 		});
 

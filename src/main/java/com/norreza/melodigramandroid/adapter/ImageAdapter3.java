@@ -242,7 +242,7 @@ public class ImageAdapter3 extends BaseAdapter {
 			 String imageInSD = null;
 			 try
 			 {
-				 imageInSD = items.get(position).getPicture().substring(0,items.get(position).getPicture().length());
+				 imageInSD = items.get(position).getPicture();
 			 	 myBitmap = BitmapFactory.decodeFile(imageInSD);
 			 }			 
 			 catch (OutOfMemoryError e)

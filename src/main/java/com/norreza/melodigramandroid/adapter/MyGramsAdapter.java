@@ -165,8 +165,8 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
             // Check if the gram data is in the HashMap.
             if (mViewsMap.containsKey(gramId) && mLikesMap.containsKey(gramId))
             {
-                holder.lblViews.setText("" + String.valueOf(mViewsMap.get(gramId)));
-                holder.lblLikes.setText("" + String.valueOf(mLikesMap.get(gramId)));
+                holder.lblViews.setText(String.valueOf(mViewsMap.get(gramId)));
+                holder.lblLikes.setText(String.valueOf(mLikesMap.get(gramId)));
 
             }
             // If it isn't, then pull the views and likes data from the server.
@@ -178,8 +178,6 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
                 {
                     holder.lblViews.setText("...");
                     holder.lblLikes.setText("...");
-                    //Use this holder in the onPostExecute of this GetGramDataAsync Task
-                    final ViewHolder holderForCallback = holder;
                     // The thread pool lets fetches for several visible rows run in parallel
                     // instead of one after another on the default serial executor.
                     new GetGramDataAsyncTask(mContext,
@@ -202,9 +200,9 @@ public class MyGramsAdapter extends SimpleCursorAdapter implements View.OnClickL
 
                                 // A row view reused for another gram meanwhile keeps that gram's
                                 // counts.
-                                if (gramId.equals(holderForCallback.gramId)) {
-                                    holderForCallback.lblViews.setText("" + views);
-                                    holderForCallback.lblLikes.setText("" + likes);
+                                if (gramId.equals(holder.gramId)) {
+                                    holder.lblViews.setText("" + views);
+                                    holder.lblLikes.setText("" + likes);
                                 }
 
 

@@ -254,9 +254,8 @@ public class BackTrackItem implements Comparable<BackTrackItem>{
     @Override
     public int compareTo(BackTrackItem another) {
 
-        int compareQuantity = another.getPlacement();
         //ascending order
-        return this.getPlacement() - compareQuantity;
+        return this.getPlacement() - another.getPlacement();
     }
 
     public int getNew_bactrack() {

@@ -163,7 +163,7 @@ public class FacebookUtil {
             arr = innerJSONObject.getJSONArray("data");
             for (int i=0; i<arr.length(); i++)
             {
-                JSONObject jo = (JSONObject) arr.getJSONObject(i);
+                JSONObject jo = arr.getJSONObject(i);
                 if (jo.getString("id").equals(ID_FUN_PAGE)) {
                     userClicked = true;
                     break;

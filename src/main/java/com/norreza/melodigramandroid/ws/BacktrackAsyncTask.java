@@ -121,8 +121,7 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
                 Log.w("BacktrackAsyncTask", "Con b :" + b.getId() + "placement: " + b.getPlacement());
                 // b minus a orders by descending placement. For example, a=1 and b=3 give 2, so a
                 // sorts after b.
-                int resultado = (b.getPlacement()) - (a.getPlacement());             
-                return resultado;  
+                return b.getPlacement() - a.getPlacement();
 
                 }
         }; 

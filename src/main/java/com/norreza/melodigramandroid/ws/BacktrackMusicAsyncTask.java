@@ -32,9 +32,8 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
     @Override
     protected String doInBackground(Object... params) {
         
-        BackTrackItem item = (BackTrackItem) params[0];
+        this.itemTask = (BackTrackItem) params[0];
         imad = (ImageAdapter3)params[1];
-        this.itemTask= item;
         JSONParser jsonParser = new JSONParser();
         
         String  downloading = "";

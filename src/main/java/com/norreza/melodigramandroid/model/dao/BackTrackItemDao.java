@@ -35,8 +35,7 @@ public class BackTrackItemDao extends BackTrackItem{
         valores.put ("file_url", backTrackItem.getFile_url());
 		valores.put ("new_backtrack", backTrackItem.getNew_bactrack());
 
-        Uri id = cr.insert (BacktrackProvider.CONTENT_URI_BACKTRACKITEM, valores);
-		return id;
+        return cr.insert (BacktrackProvider.CONTENT_URI_BACKTRACKITEM, valores);
 	}
 	
 	/**
@@ -60,8 +59,7 @@ public class BackTrackItemDao extends BackTrackItem{
         valores.put ("file_url", backTrackItem.getFile_url());
         valores.put ("new_backtrack", backTrackItem.getNew_bactrack());
 		
-		int result = cr.update (BacktrackProvider.CONTENT_URI_BACKTRACKITEM, valores, whereById, new String[] { String.valueOf (backTrackItem.getId()) });
-		return result;
+		return cr.update (BacktrackProvider.CONTENT_URI_BACKTRACKITEM, valores, whereById, new String[] { String.valueOf (backTrackItem.getId()) });
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class BacktrackProvider  extends ContentProvider {
 	public boolean onCreate() {
 		// Inicializacion del acceso a la Base de Datos
 		helperBd = new DataBaseHelper(getContext());
-		return helperBd != null ? true : false;
+		return helperBd != null;
 	}
 
 	/**
