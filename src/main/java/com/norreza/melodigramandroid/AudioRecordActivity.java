@@ -647,27 +647,27 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 	/**
 	 * Send the analytics event for the given action
 	 * 
-	 * @param parse_analytics_major_button
+	 * @param event
 	 */
-	private void SetParseAnalytics(String parse_analytics_major_button) {
+	private void SetParseAnalytics(String event) {
 		// Dimensions are added only for the three known event names, matched case-insensitively.
 		// Any other name is sent with an empty map.
 		Map<String, String> dimensions = new HashMap<String, String>();
-		if (parse_analytics_major_button.equalsIgnoreCase(getResources()
+		if (event.equalsIgnoreCase(getResources()
 				.getString(R.string.PARSE_BACK_BUTTON))) {
 			// Add a dimension for the back button
 			dimensions.put(
 					getResources().getString(R.string.PARSE_BACK_BUTTON_DIM),
 					"Record Voice screen");
 		}
-		if (parse_analytics_major_button.equalsIgnoreCase(getResources()
+		if (event.equalsIgnoreCase(getResources()
 				.getString(R.string.PARSE_MAJOR_BUTTON))) {
 			// Add a dimension for the major button
 			dimensions.put(
 					getResources().getString(R.string.PARSE_MAJOR_BUTTON_DIM),
 					"Record Voice button");
 		}
-		if (parse_analytics_major_button.equalsIgnoreCase(getResources()
+		if (event.equalsIgnoreCase(getResources()
 				.getString(R.string.PARSE_RECORD_VOICE))) {
 			// Add a dimension for the voice record duration
 			dimensions.put(getResources().getString(
@@ -676,7 +676,7 @@ public class AudioRecordActivity extends BaseFullScreenActivity {
 		}
 
 		// Send the dimensions to Parse along with the event
-		ParseAnalytics.trackEvent(parse_analytics_major_button, dimensions);
+		ParseAnalytics.trackEvent(event, dimensions);
 	}
 
 	/**

@@ -143,16 +143,16 @@ public class DeleteGramActivity extends BaseFullScreenActivity implements
 	}
 
 	// SET PARSE ANALYTICS
-	private void SetParseAnalytics(String parse_analytics_major_button) {
+	private void SetParseAnalytics(String event) {
 		// Only the back and major button events get a dimension. Others go out with an empty map.
 		Map<String, String> dimensions = new HashMap<String, String>();
-		if (parse_analytics_major_button.equalsIgnoreCase(getResources()
+		if (event.equalsIgnoreCase(getResources()
 				.getString(R.string.PARSE_BACK_BUTTON))) {
 			dimensions.put(
 					getResources().getString(R.string.PARSE_BACK_BUTTON_DIM),
 					"Image Preview Screen");
 		}
-		if (parse_analytics_major_button.equalsIgnoreCase(getResources()
+		if (event.equalsIgnoreCase(getResources()
 				.getString(R.string.PARSE_MAJOR_BUTTON))) {
 			dimensions.put(
 					getResources().getString(R.string.PARSE_MAJOR_BUTTON_DIM),
@@ -160,7 +160,7 @@ public class DeleteGramActivity extends BaseFullScreenActivity implements
 		}
 
 		// Send the dimensions to Parse along with the event
-		ParseAnalytics.trackEvent(parse_analytics_major_button, dimensions);
+		ParseAnalytics.trackEvent(event, dimensions);
 
 	}
 }

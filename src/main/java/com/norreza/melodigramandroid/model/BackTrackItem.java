@@ -234,15 +234,15 @@ public class BackTrackItem implements Comparable<BackTrackItem>{
      * This orders items by title, ascending and case-sensitive: "Z" sorts before "a". Both titles
      * must be non-null.
      */
-    public static Comparator<BackTrackItem> FruitNameComparator = new Comparator<BackTrackItem>() {
+    public static Comparator<BackTrackItem> TitleComparator = new Comparator<BackTrackItem>() {
 
         @Override
-        public int compare(BackTrackItem fruit1, BackTrackItem fruit2) {
-            String fruitName1 = fruit1.getTitle();
-            String fruitName2 = fruit2.getTitle();
+        public int compare(BackTrackItem item1, BackTrackItem item2) {
+            String title1 = item1.getTitle();
+            String title2 = item2.getTitle();
 
             //ascending order
-            return fruitName1.compareTo(fruitName2);
+            return title1.compareTo(title2);
         }
 
     };

@@ -108,7 +108,7 @@ public class FacebookUtil {
     public void sendMeLikesRequest(Context context) {
         pendingRequest = false;
 
-        Request getFriendsRequest = new Request(Session.getActiveSession(), "/me/likes", null, HttpMethod.GET,
+        Request likesRequest = new Request(Session.getActiveSession(), "/me/likes", null, HttpMethod.GET,
                 new Request.Callback() {
                     public void onCompleted(Response response) {
                         //Log the response
@@ -116,7 +116,7 @@ public class FacebookUtil {
                         FacebookUtil.this.response = response;
                     }
                 });
-        getFriendsRequest.executeAndWait();
+        likesRequest.executeAndWait();
     }
 
     public Intent getOpenFacebookIntent(Context context) {
@@ -199,8 +199,8 @@ public class FacebookUtil {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_TO_APP_FUN_PAGE)));
         } catch (PackageManager.NameNotFoundException e) {
             //Facebook app not installed: open the page in a web view
-            OpenWebViewTask openTwitterOAuthPage = new OpenWebViewTask();
-            openTwitterOAuthPage.execute();
+            OpenWebViewTask openFacebookPage = new OpenWebViewTask();
+            openFacebookPage.execute();
         }
 
         // Set on both paths, even though the web view opens asynchronously.

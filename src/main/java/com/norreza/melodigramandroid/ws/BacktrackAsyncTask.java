@@ -34,8 +34,8 @@ public class BacktrackAsyncTask extends AsyncTask<Void, Void, ArrayList<BackTrac
     private String response;
     private Activity mActivity;
     
-    public BacktrackAsyncTask(Activity applicationContext) {
-        mActivity = applicationContext;
+    public BacktrackAsyncTask(Activity activity) {
+        mActivity = activity;
     }
 
     @Override

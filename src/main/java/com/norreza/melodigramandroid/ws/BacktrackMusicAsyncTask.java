@@ -49,31 +49,31 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             // with no dot yields the whole path.
             String[] filenameArray = this.itemTask.getFile_url().split("\\.");
             
-            String image_url = JSONParser.serverUrl("https://backend.example") + this.itemTask.getFile_url();
+            String sound_url = JSONParser.serverUrl("https://backend.example") + this.itemTask.getFile_url();
             
-            HttpUriRequest request = new HttpGet(image_url);
+            HttpUriRequest request = new HttpGet(sound_url);
             
-            Log.e(TAG, "BAJANDO SONIDO DE ITEM url:" + image_url );
+            Log.e(TAG, "BAJANDO SONIDO DE ITEM url:" + sound_url );
                
             //http entity to download the object
             DefaultHttpClient httpClient = (DefaultHttpClient) jsonParser.getNewHttpClient();
             HttpResponse response = httpClient.execute(request);
             // An error page is not the sound: the download fails and nothing is written.
             if (response.getStatusLine().getStatusCode() != 200) {
-                throw new IOException("HTTP response code " + response.getStatusLine().getStatusCode() + ": " + image_url);
+                throw new IOException("HTTP response code " + response.getStatusLine().getStatusCode() + ": " + sound_url);
             }
             HttpEntity entity = response.getEntity();
             
             //write to a local file
             File audioDir = new File(MyApplication.getContext().getFilesDir() + File.separator + MyApplication.getFOLDER_MELODYGRAM_AUDIO());
-            File mapFile = new File(audioDir, itemTask.getId()+"."+filenameArray[filenameArray.length-1]);
+            File audioFile = new File(audioDir, itemTask.getId()+"."+filenameArray[filenameArray.length-1]);
             // Canonical paths reject any name that resolves outside audioDir, e.g. an id
             // containing "../".
-            if (!isInsideFolder(audioDir, mapFile)) {
-                throw new IOException("Invalid audio file name: " + mapFile.getName());
+            if (!isInsideFolder(audioDir, audioFile)) {
+                throw new IOException("Invalid audio file name: " + audioFile.getName());
             }
             
-            FileOutputStream f = new FileOutputStream(mapFile);
+            FileOutputStream f = new FileOutputStream(audioFile);
             InputStream in = entity.getContent();
             
             byte[] buffer = new byte[1024];
