@@ -76,7 +76,7 @@ public class UploadPendingGramsAsyncTask extends AsyncTask<Context, Void, Void> 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                    } else {
+                    } else if (remoteId.isEmpty()) {
                         remoteId = c.getString(c.getColumnIndex("grams_gram_id"));
                     }
 

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import static com.norreza.melodigramandroid.ServerTestSupport.gram;
 import static com.norreza.melodigramandroid.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** The main screen's background loop gets an id for a pending gram, uploads it, marks it uploaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,21 @@ public class UploadPendingGramsAsyncTaskTest {
 		// as the main screen does when it goes
 		loop.cancel(true);
 		waitFor(() -> gram(context, "grams_uploading", "0") != null);
+	}
+
+	@Test
+	public void anIdGotOnAFailedTryIsUploadedWithOnTheNext() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		server = ServerTestSupport.startServer(ServerTestSupport.CATALOGUE);
+		// the server gives an id, but the files are gone, so every upload fails
+		ServerTestSupport.insertGram(context, null, null, "/nowhere/2.png", "/nowhere/2.mp3", "pw", 0);
+		UploadPendingGramsAsyncTask loop = new UploadPendingGramsAsyncTask();
+		loop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+		waitFor(() -> gram(context, "grams_uploading", "1") != null);
+		// all tries done, the row is handed back with the id it got
+		waitFor(() -> gram(context, "grams_uploading", "0") != null);
+		loop.cancel(true);
+		Cursor row = gram(context, "_id", "1");
+		assertNotNull(row.getString(row.getColumnIndex("grams_gram_id")));
 	}
 }
