@@ -28,6 +28,11 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
     private final String TAG = "BACKTRACK_DOWNLOADER";
     private ImageAdapter3 imad;
     private BackTrackItem itemTask = null;
+    /**
+     * The sound file's extension with its dot, e.g. ".mp3": the file is written and recorded
+     * under it.
+     */
+    private String extension;
     
     @Override
     protected String doInBackground(Object... params) {
@@ -45,9 +50,10 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             Log.e(TAG, "BAJANDO SONIDO DE ITEM Id:"+this.itemTask.getId() );
             Log.e(TAG, "BAJANDO SONIDO DE ITEM place order:"+this.itemTask.getPlacement() );
             
-            // The extension is the text after the last dot, e.g. "/f/a.mp3" gives "mp3". A URL
+            // The extension is the text after the last dot, e.g. "/f/a.mp3" gives ".mp3". A URL
             // with no dot yields the whole path.
             String[] filenameArray = this.itemTask.getFile_url().split("\\.");
+            extension = "." + filenameArray[filenameArray.length-1];
             
             String sound_url = JSONParser.serverUrl("https://backend.example") + this.itemTask.getFile_url();
             
@@ -66,7 +72,7 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             
             //write to a local file
             File audioDir = new File(MyApplication.getContext().getFilesDir() + File.separator + MyApplication.getFOLDER_MELODYGRAM_AUDIO());
-            File audioFile = new File(audioDir, itemTask.getId()+"."+filenameArray[filenameArray.length-1]);
+            File audioFile = new File(audioDir, itemTask.getId()+extension);
             // Canonical paths reject any name that resolves outside audioDir, e.g. an id
             // containing "../".
             if (!isInsideFolder(audioDir, audioFile)) {
@@ -125,11 +131,8 @@ public class BacktrackMusicAsyncTask extends AsyncTask<Object, String, String> {
             
             
             if(downloading.equalsIgnoreCase("OK")) {  
-                // Takes the text from the last dot as the extension, e.g. "a.mp3" gives ".mp3", as
-                // the file written above does.
-                String ext = itemTask.getFile_url().substring(itemTask.getFile_url().lastIndexOf('.'));
-                itemTask.setLocal_sound(MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+ext);
-                Log.e(TAG, "SONIDO DE ITEM Id:"+this.itemTask.getId() + "LISTO.." + MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+ext);
+                itemTask.setLocal_sound(MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+extension);
+                Log.e(TAG, "SONIDO DE ITEM Id:"+this.itemTask.getId() + "LISTO.." + MyApplication.getPATH_MELODYGRAM_AUDIO()+this.itemTask.getId()+extension);
                 Log.e(TAG, "SONIDO DE ITEM Id:"+this.itemTask.getId() + "LISTO.. " + "PLACEMENT" + this.itemTask.getPlacement());
                 itemTask.getHolder3().getUnloadedProgress().setVisibility(View.INVISIBLE);
                 itemTask.getHolder3().getLoadingProgress().setVisibility(View.INVISIBLE);
