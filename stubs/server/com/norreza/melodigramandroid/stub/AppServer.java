@@ -18,10 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -102,7 +100,7 @@ public class AppServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             if (path.startsWith(API)) {
                 api(exchange, path.substring(API.length()), body);
             } else if (path.startsWith("/download.json/")) {
@@ -296,8 +294,16 @@ public class AppServer implements HttpHandler {
     }
 
     private static Map<String, String> form(byte[] body) throws IOException {
+        return form(new String(body, StandardCharsets.UTF_8));
+    }
+
+    /** The fields of a URL-encoded form or query; none for null. */
+    static Map<String, String> form(String text) throws IOException {
         Map<String, String> fields = new HashMap<String, String>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+        if (text == null) {
+            return fields;
+        }
+        for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -357,15 +363,6 @@ public class AppServer implements HttpHandler {
 
     private static String text(Part part) {
         return part == null ? null : new String(part.data, StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void json(HttpExchange exchange, int status, JSONObject json) throws IOException {

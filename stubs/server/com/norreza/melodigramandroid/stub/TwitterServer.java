@@ -194,12 +194,12 @@ public class TwitterServer implements HttpHandler {
 	/** Query, form body and the OAuth Authorization header's parameters, in one map. */
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
-		decodeForm(ex.getRequestURI().getRawQuery(), params);
+		params.putAll(AppServer.form(ex.getRequestURI().getRawQuery()));
 		InputStream in = ex.getRequestBody();
 		String body = new String(in.readAllBytes(), "UTF-8");
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			decodeForm(body, params);
+			params.putAll(AppServer.form(body));
 		}
 		String authorization = ex.getRequestHeaders().getFirst("Authorization");
 		if (authorization != null && authorization.startsWith("OAuth ")) {
@@ -209,18 +209,6 @@ public class TwitterServer implements HttpHandler {
 			}
 		}
 		return params;
-	}
-
-	private static void decodeForm(String form, Map<String, String> params) throws IOException {
-		if (form == null || form.isEmpty()) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
