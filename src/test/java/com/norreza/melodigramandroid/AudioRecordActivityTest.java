@@ -1,18 +1,15 @@
 package com.norreza.melodigramandroid;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.norreza.melodigramandroid.model.db.Grams;
 import com.norreza.melodigramandroid.stub.AppServer;
 import com.norreza.melodigramandroid.utils.AppPreferences;
 
@@ -143,13 +140,7 @@ public class AudioRecordActivityTest {
 		take(a);
 		assertEquals("old", MyApplication.getGram_id());
 
-		ContentValues v = new ContentValues();
-		v.put(Grams.COLUMN_BACKTRACK_ID, "0");
-		v.put(Grams.COLUMN_VOICE_PATH, voice);
-		v.put(Grams.COLUMN_IMAGE_PATH, "/nowhere/pic.png");
-		v.put(Grams.COLUMN_PASSWORD, "pw");
-		v.put(Grams.COLUMN_CREATED_DATE, "2015-06-01");
-		a.getContentResolver().insert(Grams.CONTENT_URI, v);
+		ServerTestSupport.insertGram(a, null, null, "/nowhere/pic.png", voice, "pw", 0);
 		MyApplication.setMelodigram_url("url");
 		MyApplication.setThumbnail("thumb");
 
@@ -162,21 +153,15 @@ public class AudioRecordActivityTest {
 		// Online: a new id is asked for.
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		AppServer server = AppServer.start(new File("stubs/data/backtracks"));
-		System.setProperty("melodigram.server", server.baseUrl());
+		AppServer server = ServerTestSupport.startServer(ServerTestSupport.CATALOGUE);
 		try {
 			take(a);
-			long deadline = System.currentTimeMillis() + 20000;
-			while (MyApplication.getGram_id() == null && System.currentTimeMillis() < deadline) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			ServerTestSupport.waitFor(() -> MyApplication.getGram_id() != null);
 			assertNotNull(MyApplication.getGram_id());
 			assertEquals(server.baseUrl() + "/g/" + MyApplication.getGram_id(),
 					MyApplication.getMelodigram_url());
 		} finally {
-			System.clearProperty("melodigram.server");
-			server.stop();
+			ServerTestSupport.stopServer(server);
 		}
 	}
 }
